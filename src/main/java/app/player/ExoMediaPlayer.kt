@@ -206,6 +206,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         // Cleared before the new source is set so that its first ready state runs the start logic.
         sourceEnded = false
         player.setMediaSource(mediaSource)
+        player.prepare()
     }
 
     override fun playFile(path: String, position: Long, volume: Float) {
@@ -217,6 +218,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         val mediaSource = createMediaSource(renderedFirstFrame, factory)
         sourceEnded = false
         player.setMediaSource(mediaSource)
+        player.prepare()
     }
 
     override fun setSurface(surface: Surface) {
@@ -243,7 +245,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
 
     override fun stop() {
         player.playWhenReady = false
-        player.e()
+        player.stop()
     }
 
     override fun start() {
