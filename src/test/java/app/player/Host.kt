@@ -7,7 +7,6 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -34,8 +33,7 @@ class EventLog(print: Boolean = false) {
             if (i != null) return events[i].also { seen = i + 1 }
             idle(50)
         }
-        fail("no ${prefixes.toList()} in $ms ms: ${events.filterNot { it.startsWith("onPos") || it.startsWith("onBuffer") }}")
-        error("unreachable")
+        throw AssertionError("no ${prefixes.toList()} in $ms ms: ${events.filterNot { it.startsWith("onPos") || it.startsWith("onBuffer") }}")
     }
 }
 
