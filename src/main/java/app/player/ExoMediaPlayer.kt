@@ -164,8 +164,9 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         currentVolume = volume
         val okHttpClient = HttpClientHolder.get().newBuilder()
         // The HTTP response cache lives under the app cache directory and is limited to 5 GiB (5 ×
-        // 1024³ bytes).
-        val cache = Cache(File(context.cacheDir, "exoplayer_cache"), 5L * 1024 * 1024 * 1024)
+        // 1024³ bytes); it is opened once, on the first play, and closed on release.
+        val cache = this.cache ?: Cache(File(context.cacheDir, "exoplayer_cache"), 5L * 1024 * 1024 * 1024)
+            .also { this.cache = it }
         okHttpClient.cache(cache)
         okHttpClient.addInterceptor { chain ->
             val requestBuilder = chain.request().newBuilder()
@@ -190,6 +191,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
             Log.d("ExoPlayerImpl", "Response [" + response.code + "]: " + request.url)
             // Substitute an empty MPEG-TS body for failed responses so playback keeps going
             if (!response.isSuccessful) {
+                response.close()
                 response = Response.Builder().code(200)
                     .protocol(Protocol.HTTP_1_1).request(response.request)
                     .body(
@@ -231,6 +233,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         resetPlayer()
     }
 
+    private var cache: Cache? = null
     private var handler: Handler? = null
     private var listener: MediaPlayerListener? = null
 
@@ -274,6 +277,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         player.setVideoSurface(null)
         player.stop()
         player.release()
+        cache?.close()
     }
 
     override fun run() {
