@@ -72,10 +72,10 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         }
     }
 
-    private var sourceEnded = false
+    private var started = false
     private var buffering = false
     private fun startPlayback() {
-        if (!sourceEnded) {
+        if (!started) {
             // A nonzero start position is applied once, on the first ready state, and then cleared
             // so later ready events do not jump back to it.
             val seek = startPosition
@@ -91,7 +91,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         buffering = false
         // Later STATE_READY events, such as after a seek or rebuffer, skip the start seek and
         // onStart because this flag stays set until the next play or playFile.
-        sourceEnded = true
+        started = true
     }
 
     private fun resetPlayer() {
@@ -206,7 +206,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         val renderedFirstFrame = Uri.parse(url)
         val mediaSource = createMediaSource(renderedFirstFrame, factory)
         // Cleared before the new source is set so that its first ready state runs the start logic.
-        sourceEnded = false
+        started = false
         player.setMediaSource(mediaSource)
         player.prepare()
     }
@@ -218,7 +218,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         val factory = FileDataSource.Factory()
         val renderedFirstFrame = Uri.parse(path)
         val mediaSource = createMediaSource(renderedFirstFrame, factory)
-        sourceEnded = false
+        started = false
         player.setMediaSource(mediaSource)
         player.prepare()
     }
