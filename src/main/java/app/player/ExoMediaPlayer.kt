@@ -162,13 +162,13 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         // A mutable copy is taken so the interceptor holds its own map rather than the caller's.
         val headers = headers.toMutableMap()
         currentVolume = volume
-        val okHttpClient = HttpClientHolder.get().newBuilder()
+        val okHttpClientBuilder = HttpClientHolder.get().newBuilder()
         // The HTTP response cache lives under the app cache directory and is limited to 5 GiB (5 ×
         // 1024³ bytes); it is opened once, on the first play, and closed on release.
         val cache = this.cache ?: Cache(File(context.cacheDir, "exoplayer_cache"), 5L * 1024 * 1024 * 1024)
             .also { this.cache = it }
-        okHttpClient.cache(cache)
-        okHttpClient.addInterceptor { chain ->
+        okHttpClientBuilder.cache(cache)
+        okHttpClientBuilder.addInterceptor { chain ->
             val requestBuilder = chain.request().newBuilder()
             headers.forEach { (t, u) ->
                 requestBuilder.header(t, u)
@@ -201,10 +201,8 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
 
             response
         }
-        val okHttpClientSt = okHttpClient.build()
-        val factory = OkHttpDataSource.Factory(okHttpClientSt)
-        val renderedFirstFrame = Uri.parse(url)
-        val mediaSource = createMediaSource(renderedFirstFrame, factory)
+        val factory = OkHttpDataSource.Factory(okHttpClientBuilder.build())
+        val mediaSource = createMediaSource(Uri.parse(url), factory)
         // Cleared before the new source is set so that its first ready state runs the start logic.
         started = false
         player.setMediaSource(mediaSource)
@@ -216,8 +214,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         resetPlayer()
         currentVolume = volume
         val factory = FileDataSource.Factory()
-        val renderedFirstFrame = Uri.parse(path)
-        val mediaSource = createMediaSource(renderedFirstFrame, factory)
+        val mediaSource = createMediaSource(Uri.parse(path), factory)
         started = false
         player.setMediaSource(mediaSource)
         player.prepare()
