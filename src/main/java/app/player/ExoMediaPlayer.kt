@@ -170,8 +170,8 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
         okHttpClientBuilder.cache(cache)
         okHttpClientBuilder.addInterceptor { chain ->
             val requestBuilder = chain.request().newBuilder()
-            headers.forEach { (t, u) ->
-                requestBuilder.header(t, u)
+            headers.forEach { (name, value) ->
+                requestBuilder.header(name, value)
             }
             val request = requestBuilder.build()
             Log.d("ExoPlayerImpl", request.method + ": " + request.url)
