@@ -51,7 +51,7 @@ class ExoMediaPlayer(private val context: Context) : MediaPlayer, Player.Listene
                 ) {
                     // ExoPlayer reports the estimate in bits per second; dividing by 8 gives bytes
                     // per second, e.g. 8,000,000 becomes 1,000,000.
-                    listener?.onBandwidth(bitrate = bitrateEstimate / 8)
+                    listener?.onBandwidth(bitrate = bitrateEstimate / C.BITS_PER_BYTE)
                     super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate)
                 }
             })
